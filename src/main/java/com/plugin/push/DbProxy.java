@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,6 +86,40 @@ public class DbProxy extends ContextWrapper {
 		// Always true; a failed write surfaces as an exception, not as false.
 		return true;
 	}
+	/**
+	 * Stores a received push message as unread: its id, its sender, its text and when it came.
+	 */
+	public void addMessage(JSONObject msg) {
+		this.db.execSQL("INSERT INTO chat_message (m_id, user_id, msg, recv_time, is_read) VALUES (?, ?, ?, ?, 0)",
+				new Object[]{msg.optString("id"), msg.optString("suid"), msg.optString("alert"),
+						String.valueOf(System.currentTimeMillis())});
+	}
+
+	/**
+	 * The unread messages, oldest first; they count as read from then on.
+	 */
+	public JSONArray getUnReadMessage() throws JSONException {
+		JSONArray list = new JSONArray();
+		this.db.beginTransaction();
+		try {
+			Cursor c = this.db.rawQuery("SELECT * FROM chat_message WHERE is_read = ? ORDER BY rowid", new String[]{"0"});
+			while (c.moveToNext()) {
+				JSONObject m = new JSONObject();
+				m.put("m_id", c.getString(c.getColumnIndex("m_id")));
+				m.put("user_id", c.getString(c.getColumnIndex("user_id")));
+				m.put("msg", c.getString(c.getColumnIndex("msg")));
+				m.put("recv_time", c.getString(c.getColumnIndex("recv_time")));
+				list.put(m);
+			}
+			c.close();
+			this.db.execSQL("UPDATE chat_message SET is_read = ? WHERE is_read = ?", new Object[]{1, 0});
+			this.db.setTransactionSuccessful();
+		} finally {
+			this.db.endTransaction();
+		}
+		return list;
+	}
+
 	public boolean updateUuId(String uuid){
 		String sql = "update [user] set uuid = ? where id=1";
 		this.db.execSQL(sql, new Object[]{uuid});

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -72,7 +73,11 @@ public class PushService extends Service {
 			
 			case REGISTER:
 				{
-					
+					try {
+						DbProxy.getInstance(this).updateUuId(md5(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
+					} catch (Exception e) {
+						Log.i(TAG, "register Exception :" + e.getMessage());
+					}
 					// The plugin registers after the deferred launch; the payload held since the
 					// notification tap is relayed once, here.
 					if (m_startWithNotify == true) {
@@ -262,8 +267,8 @@ public class PushService extends Service {
 		}
 	}
 	protected void resetClient() {
-		String ip = "203.0.113.30";
-		String port = "9966";
+		String ip = System.getProperty("push.server.host", "203.0.113.30");
+		String port = System.getProperty("push.server.port", "9966");
 		if (ip != null && ip.trim().length() != 0 && port != null && port.trim().length() != 0) {
 			// The old client is stopped first so only one connection stays live. Errors from stop
 			// and start are swallowed.
@@ -338,6 +343,7 @@ public class PushService extends Service {
 					// UTF-8.
 					msg = new String(message.getData(), 7, message.getContentLength(), "UTF-8");
 					obj = new JSONObject(msg);
+					DbProxy.getInstance(PushService.this).addMessage(obj);
 					
 					// Records the foreground state at the moment of receipt as "1" or "0".
 					if (PushPlugin.isOnForeground()) {

@@ -35,7 +35,7 @@ public class ChatMsg extends CordovaPlugin {
 		} else if (action.equals("send")) {
 			this.sendMessage();
 		} else if (action.equals("getUnReadMessage")) {
-
+			this.getUnReadMessage();
 		} else {
 			callbackJson.put("code", 1);
 			callbackJson.put("msg", "调用方法无效");
@@ -85,7 +85,9 @@ public class ChatMsg extends CordovaPlugin {
 		Intent startSrv = new Intent(cordova.getActivity()
 				.getApplicationContext(), PushService.class);
 		startSrv.putExtra("CMD", PushService.Cmd.SENDIM);
-		startSrv.putExtra("msg", data.getString("msg"));
+		startSrv.putExtra("alert", data.getString("msg"));
+		startSrv.putExtra("ruid", data.getString("ruid"));
+		startSrv.putExtra("type", data.getString("type"));
 		cordova.getActivity().getApplicationContext().startService(startSrv);
 
 		try {
@@ -96,5 +98,18 @@ public class ChatMsg extends CordovaPlugin {
 			e.printStackTrace();
 		}
 		curCallbackContext.success(this.callbackJson);
+	}
+
+	/**
+	 * 获取未读聊天消息，取出后标记为已读
+	 */
+	public void getUnReadMessage() {
+		try {
+			curCallbackContext.success(DbProxy.getInstance(cordova.getActivity().getApplicationContext())
+					.getUnReadMessage());
+		} catch (Exception e) {
+			e.printStackTrace();
+			curCallbackContext.error(e.getMessage());
+		}
 	}
 }

@@ -1,0 +1,7 @@
+// Stand-in for the WeChat voice SDK's recording state.
+package com.qq.wx.voice.recognizer;
+
+public enum VoiceRecordState {
+    Start,
+    Complete
+}

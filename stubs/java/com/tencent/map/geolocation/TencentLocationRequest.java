@@ -1,0 +1,19 @@
+// Stand-in for the Tencent location SDK's request.
+package com.tencent.map.geolocation;
+
+public class TencentLocationRequest {
+    private long interval = 10000;
+
+    public static TencentLocationRequest create() {
+        return new TencentLocationRequest();
+    }
+
+    public TencentLocationRequest setInterval(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    long getInterval() {
+        return interval;
+    }
+}

@@ -81,12 +81,12 @@ public class PushServer implements Runnable, Closeable {
                 } else if (message.getCmd() == Message.CMD_SEND) {
                     JSONObject json = new JSONObject(new String(frame, header.length, length, StandardCharsets.UTF_8));
                     System.out.println("push server received " + json);
-                    received.add(json);
                     if ("c_login".equals(json.optString("task"))) {
                         connections.put(s, json.optString("uid"));
                     } else {
                         relay(json);
                     }
+                    received.add(json);
                 }
             }
         } catch (IOException | JSONException e) {

@@ -78,9 +78,10 @@ public abstract class TCPClientBase implements Runnable {
 		try {
 			while (!stopped) {
 				try {
-					connect();
+					// the login goes first, before anything sent once connected
 					sendQueue.clear();
 					pushSendMq(getLoginInfo());
+					connect();
 					serve();
 				} catch (Exception e) {
 					Log.d(TAG, "connection ended: " + e);

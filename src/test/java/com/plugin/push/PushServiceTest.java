@@ -1,0 +1,132 @@
+package com.plugin.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.evtavio.zouke.CordovaPage;
+import com.evtavio.zouke.MainActivity;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PushHost push;
+    private CordovaPage page;
+    private String register;
+
+    @Before
+    public void start() throws Exception {
+        push = new PushHost();
+        page = new CordovaPage();
+        page.exec("ChatMsg", "login", "[{\"token\":\"tk-push\"}]");
+        push.runStartedServices();
+        register = page.exec("PushPlugin", "register", "[]");
+        push.runStartedServices();
+    }
+
+    @After
+    public void stop() throws Exception {
+        page.close();
+        push.close();
+    }
+
+    private void relay(String alert) throws Exception {
+        assertTrue(push.server.relay(new JSONObject().put("ruid", "0").put("suid", "7").put("task", "chat").put("alert", alert)));
+    }
+
+    private Notification awaitNotification() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+            Thread.sleep(50);
+            shown = shadowOf(manager).getAllNotifications();
+        }
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    private JSONObject pageGot(CordovaPage page, String callbackId, int n) throws Exception {
+        return new JSONObject(page.awaitReply(callbackId, n).substring(1));
+    }
+
+    @Test
+    public void aPushInFrontReachesTheRegisteredPage() throws Exception {
+        relay("在吗");
+        JSONObject got = pageGot(page, register, 0);
+        assertEquals("在吗", got.getString("alert"));
+        assertEquals("7", got.getString("suid"));
+        assertEquals("1", got.getString("foreground"));
+    }
+
+    @Test
+    public void aPushInTheBackgroundIsNotifiedAndATapDeliversIt() throws Exception {
+        page.controller.pause();
+        relay("后台消息");
+        Notification notification = awaitNotification();
+        assertEquals("后台消息", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(page.replies(register).isEmpty());
+
+        notification.contentIntent.send();
+        push.runStartedServices();
+        JSONObject got = pageGot(page, register, 0);
+        assertEquals("notify", got.getString("type"));
+        assertEquals("后台消息", got.getString("alert"));
+    }
+
+    @Test
+    public void aTapWhileTheAppIsNotRunningLaunchesItAndTheRegisterRelaysItOnce() throws Exception {
+        page.controller.pause();
+        relay("启动消息");
+        Notification notification = awaitNotification();
+        page.controller.stop().destroy();
+
+        notification.contentIntent.send();
+        push.runStartedServices();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        page = new CordovaPage();
+        String registered = page.exec("PushPlugin", "register", "[]");
+        push.runStartedServices();
+        JSONObject got = pageGot(page, registered, 0);
+        assertEquals("notify", got.getString("type"));
+        assertEquals("启动消息", got.getString("alert"));
+
+        String again = page.exec("PushPlugin", "register", "[]");
+        push.runStartedServices();
+        assertEquals(1, page.replies(registered).size());
+        assertTrue(page.replies(again).isEmpty());
+    }
+
+    @Test
+    public void aBootWithANetworkLogsInAgainAndOfflineNothingStarts() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tk-push", push.runStartedServices().getString("app_token"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evtavio.zouke.CordovaPage;
 import com.evtavio.zouke.MainActivity;
@@ -35,6 +36,7 @@ public class PushServiceTest {
 
     @Before
     public void start() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         push = new PushHost();
         page = new CordovaPage();
         page.exec("ChatMsg", "login", "[{\"token\":\"tk-push\"}]");
@@ -121,7 +123,10 @@ public class PushServiceTest {
     public void aBootWithANetworkLogsInAgainAndOfflineNothingStarts() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("tk-push", push.runStartedServices().getString("app_token"));
+        JSONObject login = push.runStartedServices();
+        assertEquals("tk-push", login.getString("app_token"));
+        // registering stored this device's uuid
+        assertEquals(PushService.md5("device-1"), login.getString("uuid"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.evtavio.zouke.CordovaPage;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TmLocationTest {
@@ -49,6 +53,9 @@ public class TmLocationTest {
         assertEquals(31.23, position.getJSONObject("coords").getDouble("latitude"), 1e-9);
         assertEquals(121.47, position.getJSONObject("coords").getDouble("longitude"), 1e-9);
         assertEquals(0, position.getInt("code"));
+        // one fix: the updates stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(1, ShadowLog.getLogsForTag("TmLocationPlugin").size());
     }
 
     @Test

@@ -261,7 +261,7 @@ public class PushService extends Service {
 	}
 
 
-	protected void tryReleaseWakeLock() {
+	protected synchronized void tryReleaseWakeLock() {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}

@@ -96,7 +96,10 @@ public abstract class TCPClientBase implements Runnable {
 		} catch (IOException e) {
 			Log.d(TAG, "client ended: " + e);
 		}
-		trySystemSleep();
+		// a stopped client leaves the wake lock to the one that follows it
+		if (!stopped) {
+			trySystemSleep();
+		}
 	}
 
 	private void connect() throws IOException {

@@ -39,33 +39,24 @@ public class PushHost implements Closeable {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(PushService.class, intent).create();
-                login = awaitLogin();
+                login = nextReceived(true);
             }
             TCPClientBase client = service.get().mytcpclient;
             service.withIntent(intent).startCommand(0, 0);
             if (client != service.get().mytcpclient) {
-                login = awaitLogin();
+                login = nextReceived(true);
             }
         }
         return login;
     }
 
-    /** The next JSON that reached the server that is not a login. */
-    public JSONObject nextReceived() throws InterruptedException {
+    /** The next JSON that reached the server that is, or with false is not, a login. */
+    public JSONObject nextReceived(boolean login) throws InterruptedException {
         JSONObject json;
         do {
             json = server.received().poll(10, TimeUnit.SECONDS);
-            assertNotNull("nothing reached the push server", json);
-        } while ("c_login".equals(json.optString("task")));
-        return json;
-    }
-
-    private JSONObject awaitLogin() throws InterruptedException {
-        JSONObject json;
-        do {
-            json = server.received().poll(10, TimeUnit.SECONDS);
-            assertNotNull("the push client did not log in", json);
-        } while (!"c_login".equals(json.optString("task")));
+            assertNotNull("nothing more reached the push server", json);
+        } while ("c_login".equals(json.optString("task")) != login);
         return json;
     }
 

@@ -55,7 +55,10 @@ public class PushServiceTest {
         assertTrue(push.server.relay(new JSONObject().put("ruid", "0").put("suid", "7").put("task", "chat").put("alert", alert)));
     }
 
-    private Notification awaitNotification() throws InterruptedException {
+    /** A push while the app is in the background; returns its notification. */
+    private Notification pushInTheBackground(String alert) throws Exception {
+        page.controller.pause();
+        relay(alert);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         for (int i = 0; i < 200 && shown.isEmpty(); i++) {
@@ -81,9 +84,7 @@ public class PushServiceTest {
 
     @Test
     public void aPushInTheBackgroundIsNotifiedAndATapDeliversIt() throws Exception {
-        page.controller.pause();
-        relay("后台消息");
-        Notification notification = awaitNotification();
+        Notification notification = pushInTheBackground("后台消息");
         assertEquals("后台消息", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(page.replies(register).isEmpty());
 
@@ -96,9 +97,7 @@ public class PushServiceTest {
 
     @Test
     public void aTapWhileTheAppIsNotRunningLaunchesItAndTheRegisterRelaysItOnce() throws Exception {
-        page.controller.pause();
-        relay("启动消息");
-        Notification notification = awaitNotification();
+        Notification notification = pushInTheBackground("启动消息");
         page.controller.stop().destroy();
 
         notification.contentIntent.send();

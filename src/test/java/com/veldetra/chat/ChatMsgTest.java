@@ -60,7 +60,7 @@ public class ChatMsgTest {
         JSONObject reply = new JSONObject(reply("send", "[{\"msg\":\"你好\",\"ruid\":\"42\",\"type\":\"chat\"}]"));
         assertEquals("tk-send", reply.getString("app_token"));
         push.runStartedServices();
-        JSONObject sent = push.nextReceived();
+        JSONObject sent = push.nextReceived(false);
         assertEquals("你好", sent.getString("alert"));
         assertEquals("42", sent.getString("ruid"));
         assertEquals("chat", sent.getString("task"));

@@ -41,10 +41,8 @@ public class WeiXin extends CordovaPlugin {
             req = auth;
         } else if (action.equals("share")) {
             JSONObject data = args.getJSONObject(0);
-            WXMediaMessage message = new WXMediaMessage(new WXTextObject(data.getString("text")));
-            message.description = data.getString("text");
             SendMessageToWX.Req share = new SendMessageToWX.Req();
-            share.message = message;
+            share.message = new WXMediaMessage(new WXTextObject(data.getString("text")));
             share.scene = data.optInt("scene", SendMessageToWX.Req.WXSceneSession);
             req = share;
         } else if (action.equals("pay")) {

@@ -1,7 +1,6 @@
 // Stand-in for the Tencent location SDK's manager, a location device: it takes the newest fix
 // from Android's LocationManager and hands it to the listener on the main thread at the requested
-// interval, or an error code with a reason when there is no permission or no fix. Fixes are
-// handed on as the device gives them, whatever the coordinate type.
+// interval, or an error code with a reason when there is no permission or no fix.
 package com.tencent.map.geolocation;
 
 import android.Manifest;
@@ -24,7 +23,6 @@ public class TencentLocationManager {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<TencentLocationListener, Runnable> updates = new HashMap<>();
-    private int coordinateType;
 
     private TencentLocationManager(Context context) {
         this.context = context;
@@ -38,8 +36,8 @@ public class TencentLocationManager {
         return instance;
     }
 
+    // Fixes are handed on as the device gives them, whatever the type.
     public void setCoordinateType(int coordinateType) {
-        this.coordinateType = coordinateType;
     }
 
     public int requestLocationUpdates(final TencentLocationRequest request, final TencentLocationListener listener) {

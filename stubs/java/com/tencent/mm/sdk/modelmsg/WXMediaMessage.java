@@ -5,7 +5,6 @@ public class WXMediaMessage {
     public interface IMediaObject {
     }
 
-    public String description;
     public IMediaObject mediaObject;
 
     public WXMediaMessage(IMediaObject mediaObject) {

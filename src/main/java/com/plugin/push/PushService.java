@@ -56,9 +56,9 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * Static so they outlive one start command. pushNotify stores the tapped notification's
-	 * payload here. NOTIFY sets the flag when the app is not active, and REGISTER later forwards
-	 * the stored payload and clears the flag.
+	 * Static so they outlive one start command. NOTIFY stores the tapped notification's payload
+	 * here and sets the flag when the app is not active, and REGISTER later forwards the stored
+	 * payload and clears the flag.
 	 */
 	public static Intent m_Intent = null;
     public static Boolean m_startWithNotify = false;
@@ -80,7 +80,7 @@ public class PushService extends Service {
 					}
 					// The plugin registers after the deferred launch; the payload held since the
 					// notification tap is relayed once, here.
-					if (m_startWithNotify == true) {
+					if (m_startWithNotify == true && m_Intent != null) {
 						String alert = m_Intent.getStringExtra("alert");
 						String cat = m_Intent.getStringExtra("cat");
 						String id = m_Intent.getStringExtra("id");
@@ -103,14 +103,16 @@ public class PushService extends Service {
 						PackageManager pm = getPackageManager();
 						Intent launchIntent = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
 						startActivity(launchIntent);
+						m_Intent = intent;
 						m_startWithNotify = true;
 					} else {
 						try {
 							Log.i(TAG, "PushPlugin.isOnForeground = "
 									+ PushPlugin.isOnForeground());
-							// The app is brought to the front before the message is delivered.
+							// An app in the background is brought to the front before the message is
+							// delivered.
 							// Unlike the REGISTER path, this JSON carries no "sound".
-							if (PushPlugin.isOnForeground()) {
+							if (!PushPlugin.isOnForeground()) {
 								PackageManager pm = getPackageManager();
 								Intent launchIntent = pm
 										.getLaunchIntentForPackage(getApplicationContext().getPackageName());
@@ -181,6 +183,9 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mytcpclient != null) {
+			mytcpclient.stop();
+		}
 		tryReleaseWakeLock();
 	}
 
@@ -195,7 +200,6 @@ public class PushService extends Service {
 	 *            推送消息内容
 	 */
 	public void pushNotify(JSONObject obj) {
-		m_startWithNotify = false;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String title = "走客消息";
 		String tickerText = null;
@@ -227,19 +231,20 @@ public class PushService extends Service {
 		Log.i(TAG, "pushNotify JSONObject :" + obj + " sound :" + sound);
 		
 		//setup action
-		m_Intent = new Intent(this, PushService.class);
-		m_Intent.putExtra("CMD", Cmd.NOTIFY);
-		m_Intent.putExtra("alert", alert);
-		m_Intent.putExtra("cat", cat);
-		m_Intent.putExtra("id", id);
-		m_Intent.putExtra("badge", badge);
-		m_Intent.putExtra("sound", sound);
-		m_Intent.putExtra("foreground", foreground);
+		Intent action = new Intent(this, PushService.class);
+		action.putExtra("CMD", Cmd.NOTIFY);
+		action.putExtra("alert", alert);
+		action.putExtra("cat", cat);
+		action.putExtra("id", id);
+		action.putExtra("badge", badge);
+		action.putExtra("sound", sound);
+		action.putExtra("foreground", foreground);
 		
 		
-		// Tapping the notification sends NOTIFY to this service once with these extras.
-		PendingIntent pi = PendingIntent.getService(this, 0, m_Intent,
-				PendingIntent.FLAG_ONE_SHOT);
+		// Tapping the notification sends NOTIFY to this service once with these extras; the
+		// notification's id as request code gives each notification its own PendingIntent.
+		PendingIntent pi = PendingIntent.getService(this, num, action,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
 		//这个是状态栏显示

@@ -55,13 +55,15 @@ public class ChatMsg extends CordovaPlugin {
 		user.put("name", "");
 		user.put("app_token", data.getString("token"));
 
-		// A failed save is only logged. The service reset and the success reply still follow.
+		// A failed save is answered with its error; the service is not reset.
 		try {
 			// 保存用户信息
 			DbProxy.getInstance(cordova.getActivity().getApplicationContext())
 					.setUserInfo(user);
 		} catch (Exception e) {
 			e.printStackTrace();
+			curCallbackContext.error(e.getMessage());
+			return;
 		}
 		// 设置用户信息
 		Intent startSrv = new Intent(cordova.getActivity()
@@ -92,10 +94,12 @@ public class ChatMsg extends CordovaPlugin {
 
 		try {
 			// The reply carries the stored user info, not a send result. If reading it throws, the
-			// previous callbackJson content is sent unchanged.
+			// error is the reply.
 			this.callbackJson = DbProxy.getInstance(cordova.getActivity().getApplicationContext()).getUserInfo();
 		} catch (Exception e) {
 			e.printStackTrace();
+			curCallbackContext.error(e.getMessage());
+			return;
 		}
 		curCallbackContext.success(this.callbackJson);
 	}

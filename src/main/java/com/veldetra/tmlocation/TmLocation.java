@@ -34,6 +34,8 @@ public class TmLocation extends CordovaPlugin{
 
         LOG.d("Tencent Map", "init location");
         if (GET_ACTION.equals(action)) {
+            // An earlier request's listener is removed before this one replaces it.
+            stopLocation();
             myListener = new MyLocationListener();
             TencentLocationRequest request = TencentLocationRequest.create();
             request.setInterval(5000);
@@ -93,12 +95,12 @@ public class TmLocation extends CordovaPlugin{
                     }
                 }
                 else {
-                    // After an error code the updates stay registered, but the error reply already
-                    // finishes this callback.
+                    // The error reply finishes this callback, so the updates stop here too.
                     try {
                         jsonObj.put("code", error);
                         jsonObj.put("message", reason);
                         curCallbackContext.error(jsonObj);
+                        stopLocation();
                     } catch (JSONException e) {
                         curCallbackContext.error(e.getMessage());
                     }

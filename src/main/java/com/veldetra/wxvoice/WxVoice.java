@@ -12,6 +12,7 @@ import com.qq.wx.voice.recognizer.VoiceRecordState;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,11 +46,17 @@ public class WxVoice extends CordovaPlugin implements VoiceRecognizerListener {
                     curCallbackContext.error(callbackJson);
                     return handled;
                 }
-                this.startVoiceRecognizer();
-                callbackJson.put("code", 0);
-                callbackJson.put("msg", "开始录音");
-                curCallbackContext.success(callbackJson);
-                return true;
+                // A failed start falls through to the failure reply below.
+                if (0 == this.startVoiceRecognizer()) {
+                    callbackJson.put("code", 0);
+                    callbackJson.put("msg", "开始录音");
+                    // The callback stays open: a recognizer that stops itself on silence answers
+                    // here.
+                    PluginResult started = new PluginResult(PluginResult.Status.OK, callbackJson);
+                    started.setKeepCallback(true);
+                    curCallbackContext.sendPluginResult(started);
+                    return true;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -92,8 +99,8 @@ public class WxVoice extends CordovaPlugin implements VoiceRecognizerListener {
         //开启语音
         int ret = -1;
         // From 0 the recognizer is set up and started within this same call; from 1 only start
-        // runs. The value returned by init is logged and then replaced by the value from start.
-        // The state becomes 1 whatever init returned.
+        // runs. The state becomes 1 only when init returns 0 and 2 only when start returns 0;
+        // otherwise the failing code is returned.
         if (this.openStat == 0) {
             VoiceRecognizer.shareInstance().setSilentTime(5000);
             VoiceRecognizer.shareInstance().setVrDomain(90);
@@ -102,13 +109,17 @@ public class WxVoice extends CordovaPlugin implements VoiceRecognizerListener {
 
             ret = VoiceRecognizer.shareInstance().init(cordova.getActivity().getApplicationContext(), WXKEY);
             Log.d(Tag, "初始化完成code -->" + String.valueOf(ret));
-            this.openStat = 1;
+            if (0 == ret) {
+                this.openStat = 1;
+            }
         }
 
         if (1 == this.openStat) {
             ret = VoiceRecognizer.shareInstance().start();
             Log.d(Tag, "开始录音code ---> " + String.valueOf(ret));
-            this.openStat = 2;
+            if (0 == ret) {
+                this.openStat = 2;
+            }
         }
         return ret;
     }

@@ -17,8 +17,6 @@ import android.provider.Settings;
 import com.evtavio.zouke.CordovaPage;
 import com.evtavio.zouke.MainActivity;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,18 +53,16 @@ public class PushServiceTest {
         assertTrue(push.server.relay(new JSONObject().put("ruid", "0").put("suid", "7").put("task", "chat").put("alert", alert)));
     }
 
-    /** A push while the app is in the background; returns its notification. */
-    private Notification pushInTheBackground(String alert) throws Exception {
-        page.controller.pause();
-        relay(alert);
+    /** A push while the app is in the background; returns the notification it adds. */
+    private Notification notified(String alert) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+        int shown = shadowOf(manager).size();
+        relay(alert);
+        for (int i = 0; i < 200 && shadowOf(manager).size() == shown; i++) {
             Thread.sleep(50);
-            shown = shadowOf(manager).getAllNotifications();
         }
-        assertEquals(1, shown.size());
-        return shown.get(0);
+        assertEquals(shown + 1, shadowOf(manager).size());
+        return shadowOf(manager).getNotification(shown + 1);
     }
 
     private JSONObject pageGot(CordovaPage page, String callbackId, int n) throws Exception {
@@ -83,27 +79,35 @@ public class PushServiceTest {
     }
 
     @Test
-    public void aPushInTheBackgroundIsNotifiedAndATapDeliversIt() throws Exception {
-        Notification notification = pushInTheBackground("后台消息");
+    public void aPushInTheBackgroundIsNotifiedAndATapDeliversItInFront() throws Exception {
+        page.controller.pause();
+        Notification notification = notified("后台消息");
+        Notification second = notified("第二条");
         assertEquals("后台消息", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(page.replies(register).isEmpty());
 
-        notification.contentIntent.send();
+        // each notification carries its own payload
+        second.contentIntent.send();
         push.runStartedServices();
         JSONObject got = pageGot(page, register, 0);
         assertEquals("notify", got.getString("type"));
-        assertEquals("后台消息", got.getString("alert"));
+        assertEquals("第二条", got.getString("alert"));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aTapWhileTheAppIsNotRunningLaunchesItAndTheRegisterRelaysItOnce() throws Exception {
-        Notification notification = pushInTheBackground("启动消息");
+        page.controller.pause();
+        Notification notification = notified("启动消息");
+        notified("另一条");
         page.controller.stop().destroy();
 
+        // the older one is tapped, and a push comes before the page registers
         notification.contentIntent.send();
         push.runStartedServices();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        notified("注册前");
 
         page = new CordovaPage();
         String registered = page.exec("PushPlugin", "register", "[]");

@@ -47,6 +47,8 @@ public class TmLocationTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
+        // asked twice before a fix: one listener answers
+        page.exec("TmLocation", "getCurrentPosition", "[]");
         String reply = page.awaitReply(page.exec("TmLocation", "getCurrentPosition", "[]"), 0);
         assertEquals('S', reply.charAt(0));
         JSONObject position = new JSONObject(reply.substring(1));
@@ -59,10 +61,15 @@ public class TmLocationTest {
     }
 
     @Test
-    public void withoutAFixTheReplyIsAnErrorWithItsCode() throws Exception {
+    public void withoutAFixTheReplyIsAnErrorWithItsCodeAndTheUpdatesStop() throws Exception {
         String reply = page.awaitReply(page.exec("TmLocation", "getCurrentPosition", "[]"), 0);
         assertEquals('F', reply.charAt(0));
         assertEquals(2, new JSONObject(reply.substring(1)).getInt("code"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(0, ShadowLog.getLogsForTag("TmLocationPlugin").size());
     }
 
     @Test

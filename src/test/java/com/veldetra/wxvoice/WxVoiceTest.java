@@ -1,9 +1,16 @@
 package com.veldetra.wxvoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
 
 import com.evtavio.zouke.CordovaPage;
 import com.qq.wx.voice.recognizer.VoiceRecognizer;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,13 +18,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WxVoiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private CordovaPage page;
 
     @Before
     public void start() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         page = new CordovaPage();
     }
 
@@ -55,5 +65,26 @@ public class WxVoiceTest {
         assertEquals("S-301", call("stop"));
         assertEquals("S0", call("close"));
         assertEquals("F-1", call("listen"));
+    }
+
+    @Test
+    public void aRecognizerThatStopsOnSilenceAnswersTheStart() throws Exception {
+        String start = page.exec("WxVoice", "start", "[]");
+        assertEquals('S', page.awaitReply(start, 0).charAt(0));
+        VoiceRecognizer.shareInstance().hear("ni hao");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("nihao", new JSONObject(page.awaitReply(start, 1).substring(1)).getString("msg"));
+    }
+
+    @Test
+    public void aFailedStartIsAnErrorAndTheNextStartTriesAgain() throws Exception {
+        String key = WxVoice.WXKEY;
+        WxVoice.WXKEY = "";
+        assertEquals("F-1", call("start"));
+        WxVoice.WXKEY = key;
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("F-1", call("start"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("S0", call("start"));
     }
 }

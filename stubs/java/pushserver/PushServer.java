@@ -72,7 +72,7 @@ public class PushServer implements Runnable, Closeable {
             while (true) {
                 byte[] header = new byte[Message.HEADER_LENGTH];
                 in.readFully(header);
-                int length = ByteBuffer.wrap(header).getInt(3);
+                int length = new Message(header).getContentLength();
                 byte[] frame = ByteBuffer.allocate(header.length + length).put(header).array();
                 in.readFully(frame, header.length, length);
                 Message message = new Message(frame);

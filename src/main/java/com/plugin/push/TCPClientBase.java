@@ -147,12 +147,13 @@ public abstract class TCPClientBase implements Runnable {
 			if (in.hasRemaining()) {
 				return in;
 			}
-			int length = in.getInt(3);
+			Message message = new Message(in.array());
+			int length = message.getContentLength();
 			if (in.capacity() == Message.HEADER_LENGTH && length > 0) {
 				in = ByteBuffer.allocate(Message.HEADER_LENGTH + length).put(in.array());
 				continue;
 			}
-			onPushMessage(new Message(in.array()));
+			onPushMessage(message);
 			in = ByteBuffer.allocate(Message.HEADER_LENGTH);
 		}
 	}

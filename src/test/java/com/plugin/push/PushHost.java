@@ -67,7 +67,6 @@ public class PushHost implements Closeable {
     @Override
     public void close() throws IOException {
         if (service != null) {
-            service.get().mytcpclient.stop();
             service.destroy();
         }
         server.close();

@@ -58,10 +58,10 @@ public class DbProxy extends ContextWrapper {
 				        +"(select is_online from user where id=1)) ");  
 	}
 
-	public org.json.JSONObject getUserInfo() throws JSONException {
+	public JSONObject getUserInfo() throws JSONException {
 		Cursor c = this.db
 				.rawQuery("SELECT * FROM user WHERE id = ?", new String[]{"1"});
-		org.json.JSONObject json = new org.json.JSONObject();
+		JSONObject json = new JSONObject();
 		// With no row the result is an empty object. NULL text columns come back as "". is_online
 		// is read as a string.
 		if (c.moveToNext()) {
@@ -75,7 +75,7 @@ public class DbProxy extends ContextWrapper {
 		return json;
 	}
 
-	public boolean setUserInfo(org.json.JSONObject user) throws JSONException {
+	public boolean setUserInfo(JSONObject user) throws JSONException {
 		// Marks the user online as '1' and leaves uuid as it is, since updateUuId sets it
 		// separately. If "user_id", "name" or "app_token" is missing, getString throws before
 		// anything is written.

@@ -340,13 +340,12 @@ public class PushService extends Service {
 		}
 		public void onPushMessage(Message message) {
 
-			if (message.getCmd() == 1 ) {
+			if (message.getCmd() == Message.CMD_PUSH) {
 				String msg = null;
 				JSONObject obj = null;
 				try {
-					// The content is read from offset 7, getContentLength() bytes long, decoded as
-					// UTF-8.
-					msg = new String(message.getData(), 7, message.getContentLength(), "UTF-8");
+					// The content follows the header, getContentLength() bytes long, decoded as UTF-8.
+					msg = new String(message.getData(), Message.HEADER_LENGTH, message.getContentLength(), "UTF-8");
 					obj = new JSONObject(msg);
 					DbProxy.getInstance(PushService.this).addMessage(obj);
 					
@@ -406,7 +405,7 @@ public class PushService extends Service {
 	  */
 	 public static String md5(String string) throws Exception {
 	       char hexDigits[]={'0','1','2','3','4','5','6','7','8','9', 'A','B','C','D','E','F'}; 
-	       String s1 = null;
+	       String hex = null;
 	       try {
 	           MessageDigest md = MessageDigest.getInstance( "MD5" );
 	           md.update( string.getBytes() );
@@ -416,12 +415,12 @@ public class PushService extends Service {
 	               sb.append( hexDigits[(bytes[i]&0xf0)>>>4] );
 	               sb.append( hexDigits[bytes[i]&0xf] );
 	           }
-	           s1  =  sb.toString();
+	           hex  =  sb.toString();
 	       }
 	       catch ( NoSuchAlgorithmException e ) {
 	           e.printStackTrace();
 	       }
-	       return s1;
+	       return hex;
 	   }
 
 

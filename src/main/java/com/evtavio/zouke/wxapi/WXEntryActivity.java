@@ -49,8 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
             {
             // Successful auth returns the authorization code as the success message.
             case 1: // send auth
-                SendAuth.Resp temp = (SendAuth.Resp) resp;
-                msg = temp.code;
+                msg = ((SendAuth.Resp) resp).code;
                 break;
 
             case 2: // send message to WeChat

@@ -73,8 +73,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
             }
 
         }
-        // The -1 and -2 branches apply to any response type.
-        if(-1 == resp.errCode)
+        // The ERR_COMM and ERR_USER_CANCEL branches apply to any response type.
+        if(BaseResp.ErrCode.ERR_COMM == resp.errCode)
         {
             try
             {
@@ -86,7 +86,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
                 e.printStackTrace();
             }
         }
-        if(-2 == resp.errCode)
+        if(BaseResp.ErrCode.ERR_USER_CANCEL == resp.errCode)
         {
             try
             {

@@ -186,7 +186,7 @@ public class WxVoice extends CordovaPlugin implements VoiceRecognizerListener {
             int wordSize = result.words.size();
             for (int i = 0; i < wordSize; i ++)
             {
-                VoiceRecognizerResult.Word word = (VoiceRecognizerResult.Word) result.words.get(i);
+                VoiceRecognizerResult.Word word = result.words.get(i);
                 if (word != null && word.text != null)
                 {
                     // Spaces inside each word are removed, and the words are joined with no
